@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -101,8 +100,8 @@ public class AppTest {
     ((MessageHandler) shadowOf(a.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(
       new JSONObject().put("type", "message").put("callbackId", "1").put("pluginId", "ScanAuto")
         .put("methodName", "setConfig").put("options", cfg).toString());
-    for (int i = 0; i < 200 && Auto.codesFor(ctx, "aa:bb:cc:dd:ee:ff", false).size() < 2; i++) Thread.sleep(10);
-    assertEquals(2, Auto.codesFor(ctx, "AA:BB:CC:DD:EE:FF", false).size());
+    AutoTest.await(() -> Auto.codesFor(ctx, "AA:BB:CC:DD:EE:FF", false).size() == 2);
+    assertEquals(2, Auto.codesFor(ctx, "aa:bb:cc:dd:ee:ff", false).size());
     assertEquals("t", Auto.cfg(ctx).getString("token"));
   }
 

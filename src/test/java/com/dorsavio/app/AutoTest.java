@@ -106,9 +106,8 @@ public class AutoTest {
   }
 
   @Test public void forgedOrStaleActivationDoesNothing() throws Exception {
-    app.sendBroadcast(new Intent(app, BtReceiver.class).setAction(BtReceiver.ACT_ON).putExtra("bt", MAC).putExtra("tok", "x"));
-    shadowOf(Looper.getMainLooper()).idle();
     ScheduledAlarm al = disconnect();
+    app.sendBroadcast(new Intent(app, BtReceiver.class).setAction(BtReceiver.ACT_ON).putExtra("bt", MAC).putExtra("tok", "x"));
     bt(BluetoothDevice.ACTION_ACL_CONNECTED);
     assertNull(shadowOf(am).peekNextScheduledAlarm());
     await(() -> api.on.size() == 2);
