@@ -27,7 +27,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
