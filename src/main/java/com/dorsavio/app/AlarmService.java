@@ -32,7 +32,7 @@ public class AlarmService extends MessagingService {
   public static final String CH_ALARM = "dorsavio_alarm_v1";
   public static final String CH_MSG   = "dorsavio_msg_v1";
   public static final String CH_CALL  = "dorsavio_call_v1"; // llamada entrante (FCM de datos)
-  public static final int CALL_NOTIF = 4242;                // id fijo: colgado/caído lo cancela
+  public static final int CALL_NOTIF = 4243;                // id fijo: colgado/caído lo cancela
 
   @Override public void onMessageReceived(RemoteMessage m) {
     // The super call comes first so the Capacitor plugin still receives every push.

@@ -70,7 +70,7 @@ public class Auto {
               ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER);
       final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
       try {
-        lm.getCurrentLocation(prov, null, java.util.concurrent.Executors.newSingleThreadExecutor(),
+        lm.getCurrentLocation(prov, null, Runnable::run,
             new java.util.function.Consumer<android.location.Location>() {
               public void accept(android.location.Location l) { got[0] = l; latch.countDown(); }
             });

@@ -36,9 +36,10 @@ public class MainActivity extends BridgeActivity {
         url = i.getData().toString();
     }
     if (url == null || getBridge() == null) return;
-    // Lock-screen display only for "call" intents and API 27+.
-    if (i.getBooleanExtra("call", false) && Build.VERSION.SDK_INT >= 27) {
-      setShowWhenLocked(true); setTurnScreenOn(true); // visible sin desbloquear
+    // Lock-screen display only for "call" intents and API 27+; any other page turns it off again.
+    if (Build.VERSION.SDK_INT >= 27) {
+      boolean call = i.getBooleanExtra("call", false);
+      setShowWhenLocked(call); setTurnScreenOn(call); // llamada: visible sin desbloquear
     }
     // Relative paths get SITE prefixed. The "http" prefix also covers https.
     final String u = url.startsWith("http") ? url : SITE + url;

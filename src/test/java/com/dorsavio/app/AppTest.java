@@ -193,13 +193,23 @@ public class AppTest {
   }
 
   @Test public void callPushRingsUntilDeclinedOrEnded() throws Exception {
+    push("alarm", "1", "title", "Alerta", "ev", "42");
+    started();
     push("call", "1", "call_id", "c7", "title", "\uD83D\uDCDE Ana");
     Notification n = shadowOf(nm).getNotification(AlarmService.CALL_NOTIF);
     assertEquals(AlarmService.CH_CALL, n.getChannelId());
     assertEquals("Ana", n.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals(AlarmService.CH_ALARM, shadowOf(nm).getNotification(AlarmActivity.NOTIF_ID).getChannelId());
+    n.contentIntent.send();
+    ActivityController<MainActivity> c = launch(started());
+    assertEquals("https://site.example/app/?call=c7", loaded(c.get()));
+    assertTrue(shadowOf(c.get()).getShowWhenLocked());
+    c.newIntent(new Intent().putExtra("url", "/app/?tab=chat"));
+    assertFalse(shadowOf(c.get()).getShowWhenLocked());
     ((PendingIntent) n.extras.getParcelable(Notification.EXTRA_DECLINE_INTENT)).send();
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(shadowOf(nm).getNotification(AlarmService.CALL_NOTIF));
+    assertNotNull(shadowOf(nm).getNotification(AlarmActivity.NOTIF_ID));
     push("call", "1", "call_id", "c8");
     push("call_end", "1");
     assertNull(shadowOf(nm).getNotification(AlarmService.CALL_NOTIF));
