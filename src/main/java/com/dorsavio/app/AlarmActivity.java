@@ -186,19 +186,19 @@ public class AlarmActivity extends Activity {
     }
 
     if (!police) L.addView(big);
-    TextView t2 = new TextView(this);
+    TextView title = new TextView(this);
     // El título trae "🚨 ¡Alerta! · texto"/"🚓 Aviso de la Policía · texto"; aquí se quita
     // el prefijo, porque el encabezado ya lo muestra.
-    t2.setText(t == null ? "" : t.replace("\uD83D\uDEA8 \u00A1Alerta! \u00B7 ", "").replace("\uD83D\uDE93 Aviso de la Policía \u00B7 ", ""));
-    t2.setTextSize(22); t2.setTextColor(Color.parseColor("#222222")); t2.setGravity(Gravity.CENTER);
-    t2.setTypeface(Typeface.DEFAULT_BOLD);
-    L.addView(t2);
+    title.setText(t == null ? "" : t.replace("\uD83D\uDEA8 \u00A1Alerta! \u00B7 ", "").replace("\uD83D\uDE93 Aviso de la Policía \u00B7 ", ""));
+    title.setTextSize(22); title.setTextColor(Color.parseColor("#222222")); title.setGravity(Gravity.CENTER);
+    title.setTypeface(Typeface.DEFAULT_BOLD);
+    L.addView(title);
 
-    TextView b2 = new TextView(this);
-    b2.setText((s != null && !s.isEmpty()) ? "“" + s + "”" : "Alguien ha escaneado tu código y te avisa.");
-    b2.setTextSize(18); b2.setTextColor(Color.parseColor("#444444")); b2.setGravity(Gravity.CENTER);
-    b2.setPadding(0, dp(10), 0, dp(24));
-    L.addView(b2);
+    TextView body = new TextView(this);
+    body.setText((s != null && !s.isEmpty()) ? "“" + s + "”" : "Alguien ha escaneado tu código y te avisa.");
+    body.setTextSize(18); body.setTextColor(Color.parseColor("#444444")); body.setGravity(Gravity.CENTER);
+    body.setPadding(0, dp(10), 0, dp(24));
+    L.addView(body);
 
     Button ok = new Button(this);
     ok.setText("Recibido");

@@ -121,11 +121,11 @@ public class AlarmService extends MessagingService {
     channels(ctx);
     // Set before notifying, so a later alarm_stop for this event can match it.
     AlarmActivity.lastEv = ev;
-    Intent pi = new Intent(ctx, AlarmActivity.class)
+    Intent ai = new Intent(ctx, AlarmActivity.class)
       .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
       .putExtra("title", title).putExtra("body", body).putExtra("ev", ev).putExtra("url", url);
     // La misma pantalla sirve para el tap y como intent a pantalla completa.
-    PendingIntent full = PendingIntent.getActivity(ctx, 1001, pi, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    PendingIntent full = PendingIntent.getActivity(ctx, 1001, ai, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx, CH_ALARM)
       .setSmallIcon(R.drawable.ic_notif)
       .setContentTitle(title).setContentText(body)
@@ -138,7 +138,7 @@ public class AlarmService extends MessagingService {
     nm.notify(AlarmActivity.NOTIF_ID, nb.build());
     // Starting from the background can be refused. The failure is swallowed and the full-screen
     // intent remains.
-    try { ctx.startActivity(pi); } catch (Exception ignored) {} // abrirla directamente si se puede
+    try { ctx.startActivity(ai); } catch (Exception ignored) {} // abrirla directamente si se puede
   }
 
   /** Llamada entrante: tono (canal de llamadas), a pantalla completa SOBRE el bloqueo, con

@@ -96,10 +96,10 @@ public class Auto {
   // Lugar "seguro" aprendido (casa/garaje…): si estás dentro, NO activa nada.
   static String safePlace(android.content.Context c, android.location.Location loc) {
     if (loc == null) return null;
-    JSONArray sp = cfg(c).optJSONArray("places");
-    if (sp == null) return null;
-    for (int i = 0; i < sp.length(); i++) {
-      JSONObject s = sp.optJSONObject(i);
+    JSONArray places = cfg(c).optJSONArray("places");
+    if (places == null) return null;
+    for (int i = 0; i < places.length(); i++) {
+      JSONObject s = places.optJSONObject(i);
       if (s == null) continue;
       float[] d = new float[1];
       android.location.Location.distanceBetween(loc.getLatitude(), loc.getLongitude(),
@@ -177,11 +177,11 @@ public class Auto {
   }
 
   // Avisa de un cambio AUTOMÁTICO; al tocarla abre la app.
-  static void notify(android.content.Context c, int idBase, String title, String body) {
+  static void notify(android.content.Context c, int id, String title, String body) {
     AlarmService.channels(c);
-    // idBase is both the request code and the notification id. A repeat with the same id replaces
+    // id is both the request code and the notification id. A repeat with the same id replaces
     // the earlier notification and updates its intent.
-    PendingIntent pi = PendingIntent.getActivity(c, idBase,
+    PendingIntent pi = PendingIntent.getActivity(c, id,
         new Intent(c, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // The channel id must be one created by AlarmService.channels above.
@@ -190,6 +190,6 @@ public class Auto {
       .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
       .setAutoCancel(true).setContentIntent(pi);
     ((NotificationManager) c.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
-      .notify(idBase, b.build());
+      .notify(id, b.build());
   }
 }

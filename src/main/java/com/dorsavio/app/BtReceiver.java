@@ -96,7 +96,7 @@ public class BtReceiver extends BroadcastReceiver {
       try { am.cancel(pending(ctx, addr)); } catch (Exception e) { }   // cancela la activación pendiente
       // Al CONECTAR se desactivan los códigos y se avisa de los que se habían
       // activado en automático. También en hilo con goAsync.
-      final BroadcastReceiver.PendingResult pr2 = goAsync();
+      final BroadcastReceiver.PendingResult pr = goAsync();
       new Thread(new Runnable() { public void run() {
         try {
           StringBuilder off = new StringBuilder();
@@ -112,12 +112,12 @@ public class BtReceiver extends BroadcastReceiver {
           if (off.length() > 0) {
             Auto.notify(app, 5101, "Código desactivado: " + off, "Estás en el coche. Se activará solo al bajarte.");
           }
-        } finally { pr2.finish(); }
+        } finally { pr.finish(); }
       } }).start();
     } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(act)) {
       // Written before the slow location step so a reconnect meanwhile is seen at the check below.
       sp.edit().putBoolean("conn_" + addr, false).apply();
-      final BroadcastReceiver.PendingResult pr3 = goAsync();
+      final BroadcastReceiver.PendingResult pr = goAsync();
       new Thread(new Runnable() { public void run() {
         try {
           // Up to 12 s for the fix plus network calls, hence the thread under goAsync.
@@ -135,7 +135,7 @@ public class BtReceiver extends BroadcastReceiver {
             // Permitida también en doze.
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, trig, pending(app, addr));
           } catch (Exception e) { }
-        } finally { pr3.finish(); }
+        } finally { pr.finish(); }
       } }).start();
     }
   }
