@@ -73,7 +73,7 @@ public class AlarmActivity extends Activity {
 
   @Override protected void onCreate(Bundle b) {
     super.onCreate(b);
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
       KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -121,7 +121,7 @@ public class AlarmActivity extends Activity {
     L.addView(b);
     Button ver = new Button(this);
     ver.setText("Ver");
-    ver.setAllCaps(false); ver.setTextSize(20); ver.setTextColor(0xFFFFFFFF);
+    ver.setAllCaps(false); ver.setTextSize(20); ver.setTextColor(Color.WHITE);
     GradientDrawable bg = new GradientDrawable(); bg.setColor(Color.parseColor("#1A9C16")); bg.setCornerRadius(dp(14));
     ver.setBackground(bg);
     // "Ver" takes the same path as "Recibido", so the event is still acknowledged.
@@ -202,7 +202,7 @@ public class AlarmActivity extends Activity {
 
     Button ok = new Button(this);
     ok.setText("Recibido");
-    ok.setAllCaps(false); ok.setTextSize(20); ok.setTextColor(0xFFFFFFFF);
+    ok.setAllCaps(false); ok.setTextSize(20); ok.setTextColor(Color.WHITE);
     GradientDrawable bg = new GradientDrawable(); bg.setColor(Color.parseColor("#E8352B")); bg.setCornerRadius(dp(14));
     ok.setBackground(bg);
     ok.setOnClickListener(v -> received());
@@ -228,7 +228,7 @@ public class AlarmActivity extends Activity {
     vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
     try {
       // Waveform {0,700,300} repeating from index 0: no delay, 700 ms on, 300 ms off, a 1 s cycle.
-      if (Build.VERSION.SDK_INT >= 26) vib.vibrate(VibrationEffect.createWaveform(new long[]{0,700,300}, 0));
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vib.vibrate(VibrationEffect.createWaveform(new long[]{0,700,300}, 0));
       else vib.vibrate(new long[]{0,700,300}, 0);
     } catch (Exception ignored) {}
     // The first tick runs at once. Since on starts true, it hides red and shows shield. At 600 ms

@@ -84,7 +84,7 @@ public class AlarmService extends MessagingService {
 
   static void channels(Context ctx) {
     // Channels exist from API 26. Below that, the builders ignore the channel id.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = ctx.getSystemService(NotificationManager.class);
     if (nm.getNotificationChannel(CH_ALARM) == null) {
       // Sirena propia con uso de alarma; salta el modo No molestar.

@@ -24,14 +24,14 @@ public class Auto {
 
   static JSONObject cfg(android.content.Context c) {
     try {
-      SharedPreferences sp = c.getSharedPreferences(PREFS, 0);
+      SharedPreferences sp = c.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE);
       // A missing or unparsable "cfg" gives an empty object. opt* readers then get defaults, and
       // get* readers throw.
       return new JSONObject(sp.getString("cfg", "{}"));
     } catch (Exception e) { return new JSONObject(); }
   }
   static void saveCfg(android.content.Context c, String json) {
-    c.getSharedPreferences(PREFS, 0).edit().putString("cfg", json).apply();
+    c.getSharedPreferences(PREFS, android.content.Context.MODE_PRIVATE).edit().putString("cfg", json).apply();
   }
   // Códigos automáticos asociados a un BT concreto.
   static java.util.List<JSONObject> codesFor(android.content.Context c, String bt, boolean onlyDrive) {
@@ -63,10 +63,10 @@ public class Auto {
     android.location.Location best = null;
     final android.location.Location[] got = new android.location.Location[1];
     // getCurrentLocation exists only from API 30; older devices go straight to the last known
-    // fixes. "fused" is probed only on 31+, where hasProvider exists.
-    if (Build.VERSION.SDK_INT >= 30) {
-      String prov = (Build.VERSION.SDK_INT >= 31 && lm.hasProvider("fused"))
-          ? "fused" : (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+    // fixes. The fused provider is probed only on 31+, where hasProvider exists.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+      String prov = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && lm.hasProvider(LocationManager.FUSED_PROVIDER))
+          ? LocationManager.FUSED_PROVIDER : (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
               ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER);
       final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
       try {
@@ -185,7 +185,7 @@ public class Auto {
         new Intent(c, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // The channel id must be one created by AlarmService.channels above.
-    NotificationCompat.Builder b = new NotificationCompat.Builder(c, "dorsavio_msg_v1")
+    NotificationCompat.Builder b = new NotificationCompat.Builder(c, AlarmService.CH_MSG)
       .setSmallIcon(R.drawable.ic_notif).setContentTitle(title).setContentText(body)
       .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
       .setAutoCancel(true).setContentIntent(pi);

@@ -22,7 +22,7 @@ public class BtReceiver extends BroadcastReceiver {
   static PendingIntent pending(android.content.Context c, String bt) {
     // Token por instalación guardado en prefs PRIVADAS: el ACT_ON de la alarma lo
     // lleva y se contrasta al recibirlo.
-    android.content.SharedPreferences sp = c.getSharedPreferences(Auto.PREFS, 0);
+    android.content.SharedPreferences sp = c.getSharedPreferences(Auto.PREFS, android.content.Context.MODE_PRIVATE);
     String tok = sp.getString("bt_tok", null);
     if (tok == null) {
       tok = java.util.UUID.randomUUID().toString();
@@ -38,7 +38,7 @@ public class BtReceiver extends BroadcastReceiver {
 
   @Override public void onReceive(final android.content.Context ctx, Intent i) {
     String act = i.getAction();
-    final android.content.SharedPreferences sp = ctx.getSharedPreferences(Auto.PREFS, 0);
+    final android.content.SharedPreferences sp = ctx.getSharedPreferences(Auto.PREFS, android.content.Context.MODE_PRIVATE);
     final android.content.Context app = ctx.getApplicationContext();
 
     // Alarma programada tras perder el coche de ESA MAC.
@@ -74,7 +74,7 @@ public class BtReceiver extends BroadcastReceiver {
     }
 
     BluetoothDevice d;
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       d = i.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice.class);
     } else {
       @SuppressWarnings("deprecation")

@@ -37,7 +37,7 @@ public class MainActivity extends BridgeActivity {
     }
     if (url == null || getBridge() == null) return;
     // Lock-screen display only for "call" intents and API 27+; any other page turns it off again.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       boolean call = i.getBooleanExtra("call", false);
       setShowWhenLocked(call); setTurnScreenOn(call); // llamada: visible sin desbloquear
     }
