@@ -206,8 +206,7 @@ public class AlarmActivity extends Activity {
     GradientDrawable bg = new GradientDrawable(); bg.setColor(Color.parseColor("#E8352B")); bg.setCornerRadius(dp(14));
     ok.setBackground(bg);
     ok.setOnClickListener(v -> received());
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(280), dp(60));
-    L.addView(ok, lp);
+    L.addView(ok, new LinearLayout.LayoutParams(dp(280), dp(60)));
 
     setContentView(L);
   }
@@ -241,7 +240,7 @@ public class AlarmActivity extends Activity {
     }});
     // 3 * 60 * 1000 = 180000 ms. stopAll removes the blink runnable as well, so the images freeze
     // in their last state.
-    h.postDelayed(AlarmActivity.this::stopAll, 3 * 60 * 1000); // cap a los 3 min
+    h.postDelayed(this::stopAll, 3 * 60 * 1000); // cap a los 3 min
   }
 
   private void stopAll() {

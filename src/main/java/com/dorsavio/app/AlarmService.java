@@ -162,7 +162,7 @@ public class AlarmService extends MessagingService {
     // Removes the prefix only once, and only at the start of the title.
     String name = title == null ? "DorsaVio" : title.replaceFirst("^\uD83D\uDCDE ", "");
     Person caller = new Person.Builder().setName(name).setImportant(true).build();
-    android.app.Notification notif = new NotificationCompat.Builder(ctx, CH_CALL)
+    Notification notif = new NotificationCompat.Builder(ctx, CH_CALL)
       .setSmallIcon(R.drawable.ic_notif)
       .setContentTitle(name).setContentText("Llamada de DorsaVio")
       .setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, decPi, ansPi))
@@ -171,7 +171,7 @@ public class AlarmService extends MessagingService {
       .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
       .setOngoing(true).setAutoCancel(true).setTimeoutAfter(45000)
       .setContentIntent(fullPi).setFullScreenIntent(fullPi, true).build();
-    notif.flags |= android.app.Notification.FLAG_INSISTENT; // el tono se repite hasta contestar/colgar
+    notif.flags |= Notification.FLAG_INSISTENT; // el tono se repite hasta contestar/colgar
     ((NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE)).notify(CALL_NOTIF, notif);
   }
 
