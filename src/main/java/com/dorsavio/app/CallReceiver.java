@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-/** Apaga la alerta en curso. */
+/** Rechaza la llamada entrante: quita su notificación. */
 public class CallReceiver extends BroadcastReceiver {
   /**
-   * Any broadcast delivered here stops the alert, whatever its action.
+   * Any broadcast delivered here removes the call notification, whatever its action.
    */
   @Override public void onReceive(Context ctx, Intent i) { AlarmService.stopCall(ctx); }
 }
